@@ -66,6 +66,14 @@ static const float* params(JNIEnv* env, jfloatArray param, float p[5]) {
     return p;
 }
 
+// Reads 88 points, x then y; false when points doesn't hold 176 floats.
+static bool points88(JNIEnv* env, jfloatArray points, float p[176]) {
+    if (!points || env->GetArrayLength(points) != 176)
+        return false;
+    env->GetFloatArrayRegion(points, 0, 176, p);
+    return true;
+}
+
 static std::vector<jbyte> bytes(JNIEnv* env, jbyteArray a) {
     std::vector<jbyte> v(env->GetArrayLength(a));
     env->GetByteArrayRegion(a, 0, v.size(), v.data());
@@ -313,10 +321,8 @@ JNI(jint, templateSize)(JNIEnv*, jclass) {
 JNI(jint, Extract)(JNIEnv* env, jclass, jbyteArray raw, jint width, jint height, jfloatArray points, jbyteArray tmp) {
     cv::Mat img, face, q;
     float p[176];
-    if (!image(env, raw, width, height, img) || !points || env->GetArrayLength(points) != 176
-            || !tmp || env->GetArrayLength(tmp) != GRID * GRID)
+    if (!image(env, raw, width, height, img) || !points88(env, points, p) || !tmp || env->GetArrayLength(tmp) != GRID * GRID)
         return THID_EARG;
-    env->GetFloatArrayRegion(points, 0, 176, p);
     cv::Vec4f s = fit(p);
     float step = 3.6f / GRID;
     cv::Point2f origin = place(s, cv::Point2f(-1.8f + step / 2, -0.8f + step / 2));
@@ -341,10 +347,8 @@ JNI(jfloat, verify)(JNIEnv* env, jclass, jbyteArray a, jbyteArray b) {
 JNI(jint, Attributes)(JNIEnv* env, jclass, jbyteArray raw, jint width, jint height, jfloatArray points, jfloatArray attr) {
     cv::Mat img;
     float p[176], out[11];
-    if (!image(env, raw, width, height, img) || !points || env->GetArrayLength(points) != 176
-            || !attr || env->GetArrayLength(attr) < 11)
+    if (!image(env, raw, width, height, img) || !points88(env, points, p) || !attr || env->GetArrayLength(attr) < 11)
         return THID_EARG;
-    env->GetFloatArrayRegion(points, 0, 176, p);
     cv::Rect whole(0, 0, width, height);
     for (int k = 0; k < 11; k++) {
         double sum = 0;
@@ -377,17 +381,19 @@ JNI(jfloatArray, Track)(JNIEnv* env, jclass, jlong trackhandle, jbyteArray raw, 
     float p[5];
     std::vector<Face> faces;
     std::vector<float> out;
-    if (!trackers.count(t) || !raw || env->GetArrayLength(raw) != t->width * t->height || !image(env, raw, t->width, t->height, img)
+    if (!trackers.count(t) || !image(env, raw, t->width, t->height, img) || env->GetArrayLength(raw) != t->width * t->height
             || detect(img, t->area, params(env, param, p), faces) != THID_OK)
         return floats(env, out);
     for (Face& f : faces) {
         const Face* best = nullptr;
         float most = 0.3f;
-        for (const Face& l : t->last)
-            if (overlap(f.box, l.box) >= most) {
-                most = overlap(f.box, l.box);
+        for (const Face& l : t->last) {
+            float o = overlap(f.box, l.box);
+            if (o >= most) {
+                most = o;
                 best = &l;
             }
+        }
         f.id = best ? best->id : t->next++;
         if (more && best)
             f.box = cv::Rect((f.box.tl() + best->box.tl()) / 2, (f.box.br() + best->box.br()) / 2);
