@@ -152,7 +152,7 @@ public class THIDFaceSDK {
             i = toFacePos(result, pos, i);
             faces.add(pos);
         }
-        return 0;
+        return THID_OK;
     }
 
     // 人脸定位，获取双眼位置
@@ -169,7 +169,7 @@ public class THIDFaceSDK {
         eyes.right.x = result[2];
         eyes.right.y = result[3];
         eyes.confidence = result[4];
-        return 0;
+        return THID_OK;
     }
 
     // 人脸矫正
@@ -191,7 +191,7 @@ public class THIDFaceSDK {
             points[i / 2].x = result[i];
             points[i / 2].y = result[i + 1];
         }
-        return 0;
+        return THID_OK;
     }
 
     public static int alignByFace(GrayImg img, Rect face, Point[] points) {
@@ -204,7 +204,7 @@ public class THIDFaceSDK {
             points[i / 2].x = result[i];
             points[i / 2].y = result[i + 1];
         }
-        return 0;
+        return THID_OK;
     }
 
     // 特征提取需要的数组大小
